@@ -48,6 +48,7 @@ public class MainActivity extends Activity {
          * 获取外部跳入URL
          */
         String url = getIntent().getStringExtra("url");
+        if (url == null) url = Contants.url;//没有外部URL时打开商城首页
         /**
          * 获取外部跳入是否打开QQ
          */
