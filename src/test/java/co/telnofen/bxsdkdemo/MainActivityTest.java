@@ -205,24 +205,23 @@ public class MainActivityTest {
         assertNull(client().shouldInterceptRequest(inner, request("https://img.example/goods.png")));
     }
 
+    private List<String> scriptsOnFinish(String page) {
+        RecordingWebView.loaded.clear();
+        client().onPageFinished(inner, page);
+        return RecordingWebView.loaded;
+    }
+
     @Test
     public void finishedPagesGetTheirScripts() {
         start(null);
-        RecordingWebView.loaded.clear();
-        client().onPageFinished(inner, "https://www.site.example/m/reg/");
         assertEquals(List.of(activity.hideNodeByJs(), activity.hideNodeByJs1(), activity.hideNodeByJs3()),
-                RecordingWebView.loaded);
-        RecordingWebView.loaded.clear();
-        client().onPageFinished(inner, "https://www.site.example/m/reg/reg.php");
+                scriptsOnFinish("https://www.site.example/m/reg/"));
         assertEquals(List.of(activity.onclick(), activity.hideNodeByJs1(), activity.hideNodeByJs3()),
-                RecordingWebView.loaded);
-        RecordingWebView.loaded.clear();
-        client().onPageFinished(inner, "https://passport.youzan.com/register?redirectUrl=x");
+                scriptsOnFinish("https://www.site.example/m/reg/reg.php"));
         assertEquals(List.of(activity.hideNodeByJs1(), activity.hideNodeByJs2(), activity.hideNodeByJs3()),
-                RecordingWebView.loaded);
-        RecordingWebView.loaded.clear();
-        client().onPageFinished(inner, "https://h5.youzan.com/v2/im?c=wsc&v=2");
-        assertEquals(List.of(activity.hideNodeByJs1(), activity.hideNodeByJs3()), RecordingWebView.loaded);
+                scriptsOnFinish("https://passport.youzan.com/register?redirectUrl=x"));
+        assertEquals(List.of(activity.hideNodeByJs1(), activity.hideNodeByJs3()),
+                scriptsOnFinish("https://h5.youzan.com/v2/im?c=wsc&v=2"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertEquals(2, RecordingWebView.loaded.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
