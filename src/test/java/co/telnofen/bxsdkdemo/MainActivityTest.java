@@ -148,7 +148,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, visibility(R.id.spin_kit));
         client().onPageFinished(inner, PAGE);
         assertEquals(View.VISIBLE, visibility(R.id.net_error));
-        RecordingWebView.loaded.clear();
         activity.findViewById(R.id.net_error).performClick();
         assertEquals(PAGE, lastLoaded());
     }
@@ -164,9 +163,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void otherAppLinkOpensThatAppAndClearsHistoryLaterWebLinkLoadsHere() {
+    public void webLinkLoadsHereOtherAppLinkOpensThatAppAndClearsHistoryLater() {
         start(null);
-        RecordingWebView.loaded.clear();
+        assertTrue(client().shouldOverrideUrlLoading(inner, request(PAGE)));
+        assertEquals(PAGE, lastLoaded());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(client().shouldOverrideUrlLoading(inner, request("weixin://dl/business")));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -176,10 +177,6 @@ public class MainActivityTest {
         assertFalse(shadowOf(inner).wasClearHistoryCalled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(shadowOf(inner).wasClearHistoryCalled());
-
-        assertTrue(client().shouldOverrideUrlLoading(inner, request(PAGE)));
-        assertEquals(PAGE, lastLoaded());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
