@@ -166,10 +166,10 @@ public class MainActivity extends Activity {
         webSettings.setAllowFileAccess(true);
         //设置是否使用宽视图模式
         webSettings.setUseWideViewPort(true);
-        //处理https和http同时加载错误
+        //https页面不加载http内容，以免被注入脚本
         //设置是否允许https访问http
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(1);
         }
         //加载页面概述
         webSettings.setLoadWithOverviewMode(true);

@@ -102,6 +102,7 @@ public class MainActivityTest {
         assertEquals(Contants.url, lastLoaded());
         assertTrue(inner.getSettings().getJavaScriptEnabled());
         assertTrue(inner.getSettings().supportMultipleWindows());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, inner.getSettings().getMixedContentMode());
         assertNotNull(shadowOf(inner).getJavascriptInterface("android"));
         assertNotNull(client());
         assertNotNull(shadowOf(inner).getWebChromeClient());
