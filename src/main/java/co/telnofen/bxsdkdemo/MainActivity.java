@@ -103,9 +103,8 @@ public class MainActivity extends Activity {
                     @Override
                     public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView view, String url) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse(url);
-                        intent.setData(content_url);
+                        intent.setAction(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
                         startActivity(intent);
                         return true;
                     }
@@ -125,7 +124,7 @@ public class MainActivity extends Activity {
         // 让WebView支持保存数据
         webSettings.setSaveFormData(true);
         // 设置缓存模式
-        webSettings.setCacheMode(webSettings.LOAD_DEFAULT);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         // 启用或者禁用WebView缩放功能。
         webSettings.setSupportZoom(true);
         // 设置WebView使用内置的缩放机制。
@@ -169,7 +168,7 @@ public class MainActivity extends Activity {
         //https页面不加载http内容，以免被注入脚本
         //设置是否允许https访问http
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(1);
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //加载页面概述
         webSettings.setLoadWithOverviewMode(true);
