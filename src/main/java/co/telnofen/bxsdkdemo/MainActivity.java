@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
         white = findViewById(R.id.white);
         spin_kit = findViewById(R.id.spin_kit);
 
-        MyWeb(url);//设置WebView属性，加载url资源
+        setUpWebView(url);//设置WebView属性，加载url资源
 
     }
 
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
     }
 
 
-    private void MyWeb(String url_top) {
+    private void setUpWebView(String url_top) {
         webChromeClient = new WebChromeClient(){
             @Override
             public void onReceivedTitle(com.tencent.smtt.sdk.WebView webView, String s) {
@@ -275,25 +275,25 @@ public class MainActivity extends Activity {
                 Log.e("onPageFinished",s);
                 super.onPageFinished(webView, s);
                 if (s.equals("https://www.site.example/m/reg/")) {
-                    webView.loadUrl(hideNodeByJs());//隐藏账号
+                    webView.loadUrl(hideAccountJs());//隐藏账号
                 }
                 if (s.equals("https://www.site.example/m/reg/reg.php")) {
-                    webView.loadUrl(onclick());//添加点击事件
+                    webView.loadUrl(agreementLinkJs());//添加点击事件
                 }
 
                 //隐藏官网的底部
-                webView.loadUrl(hideNodeByJs1());
+                webView.loadUrl(hideFooterJs());
                 if (s.contains("https://passport.youzan.com/register?redirectUrl=")) {
-                    webView.loadUrl(hideNodeByJs2());//添加点击事件
+                    webView.loadUrl(footerAgreementLinkJs());//添加点击事件
                 }
-                webView.loadUrl(hideNodeByJs3());
+                webView.loadUrl(hideCopyrightJs());
 
                 if(s.contains("https://h5.youzan.com/v2/im?c=wsc")){
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            webView.loadUrl(hideNodeByJs4());
+                            webView.loadUrl(renameShopJs());
                         }
                     },2000);
                 }
@@ -330,12 +330,12 @@ public class MainActivity extends Activity {
 
 
     // 隐藏帐号
-    public String hideNodeByJs() {
+    public String hideAccountJs() {
         return "javascript:(function() { var lis = document.querySelector('.qh').getElementsByTagName('a')[0];lis.style.visibility=\"hidden\";})()";
     }
 
     // 注册点击事件
-    public String onclick() {
+    public String agreementLinkJs() {
         return "javascript:(function() { " +
                 "var lis = document.querySelector('.reg');" +
                 "var a = document.createElement(\"a\"); \n" +
@@ -351,12 +351,12 @@ public class MainActivity extends Activity {
     }
 
     // 隐藏官方的底部栏
-    public String hideNodeByJs1() {
+    public String hideFooterJs() {
         return "javascript:(function() { var temp = document.querySelector('.footer');temp.style.visibility=\"hidden\";})()";
     }
 
     // 官方底部添加点击事件
-    public String hideNodeByJs2() {
+    public String footerAgreementLinkJs() {
         return "javascript:(function() { var temp = document.querySelector('.footer-agreement').getElementsByTagName('a')[0];" +
                 "temp.href=\"   \";" +
                 "temp.onclick=function(){\n" +
@@ -366,12 +366,12 @@ public class MainActivity extends Activity {
     }
 
     // 隐藏版权底部栏 最下面的
-    public String hideNodeByJs3() {
+    public String hideCopyrightJs() {
         return "javascript:(function() { var temp = document.querySelector('.copyright');temp.style.display=\"none\";})()";
     }
 
     // 修改客服页面的店铺名
-    public String hideNodeByJs4() {
+    public String renameShopJs() {
         return "javascript:(function() { var temp = document.querySelector('.shop-name');temp.innerText=\"秒拼团省钱购物\";})()";
     }
 

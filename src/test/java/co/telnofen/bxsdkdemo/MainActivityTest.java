@@ -212,18 +212,18 @@ public class MainActivityTest {
     @Test
     public void finishedPagesGetTheirScripts() {
         start(null);
-        assertEquals(List.of(activity.hideNodeByJs(), activity.hideNodeByJs1(), activity.hideNodeByJs3()),
+        assertEquals(List.of(activity.hideAccountJs(), activity.hideFooterJs(), activity.hideCopyrightJs()),
                 scriptsOnFinish("https://www.site.example/m/reg/"));
-        assertEquals(List.of(activity.onclick(), activity.hideNodeByJs1(), activity.hideNodeByJs3()),
+        assertEquals(List.of(activity.agreementLinkJs(), activity.hideFooterJs(), activity.hideCopyrightJs()),
                 scriptsOnFinish("https://www.site.example/m/reg/reg.php"));
-        assertEquals(List.of(activity.hideNodeByJs1(), activity.hideNodeByJs2(), activity.hideNodeByJs3()),
+        assertEquals(List.of(activity.hideFooterJs(), activity.footerAgreementLinkJs(), activity.hideCopyrightJs()),
                 scriptsOnFinish("https://passport.youzan.com/register?redirectUrl=x"));
-        assertEquals(List.of(activity.hideNodeByJs1(), activity.hideNodeByJs3()),
+        assertEquals(List.of(activity.hideFooterJs(), activity.hideCopyrightJs()),
                 scriptsOnFinish("https://h5.youzan.com/v2/im?c=wsc&v=2"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertEquals(2, RecordingWebView.loaded.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(activity.hideNodeByJs4(), lastLoaded());
+        assertEquals(activity.renameShopJs(), lastLoaded());
     }
 
     @Test
